@@ -25,7 +25,8 @@ object Telefon {
 
     fun koken(): String = taban
 
-    private fun tercihler(c: Context) = c.getSharedPreferences("holding", Context.MODE_PRIVATE)
+    /** Uygulamanın "holding" tercihleri: oturum çerezi ve bildirim belirteci. */
+    fun tercihler(c: Context) = c.getSharedPreferences("holding", Context.MODE_PRIVATE)
 
     /** Oturum çerezini arka plan işleri için sakla; null unutturur. */
     fun cerezKaydet(c: Context, cerez: String?) {
