@@ -14,7 +14,6 @@ import org.json.JSONObject
 
 class PortalYedegi {
     private val kuyruk = mutableListOf<Pair<JSONObject, Long>>()
-    /** Gönderilen konumlar. */
     val konumlar: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
     @Volatile var istekSayisi = 0
     private val sunucu = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -62,6 +62,8 @@ class AnaEkran : ComponentActivity() {
 
     // ---- sistem çağrıları (web içeriginden izinli köprü) ----
     private var bekleyenRehber: String? = null
+    // Köprü yalnız ana çerçevede kendi sayfamız açıkken çalışır.
+    @Volatile private var sayfaBizim = true
 
     private val rehberIzni = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -181,7 +183,7 @@ class AnaEkran : ComponentActivity() {
     }
 
     private fun belirteciSayfayaVer(t: String) {
-        if (!::web.isInitialized) return
+        if (!::web.isInitialized || !sayfaBizim) return
         web.evaluateJavascript(
             "window.dispatchEvent(new CustomEvent('holdingBildirimBelirteci'," +
                 "{detail:${org.json.JSONObject.quote(t)}}))", null,
@@ -371,14 +373,15 @@ class AnaEkran : ComponentActivity() {
         @JavascriptInterface fun surum(): String = "1.3.2"
 
         /** Bildirim belirteci. */
-        @JavascriptInterface fun bildirimBelirteci(): String = Bildirimler.belirtec(this@AnaEkran)
+        @JavascriptInterface fun bildirimBelirteci(): String = if (!sayfaBizim) "" else Bildirimler.belirtec(this@AnaEkran)
 
         /** Konum takibi servisini başlat / durdur. */
-        @JavascriptInterface fun konumTakibiBaslat() { runOnUiThread { KonumServisi.baslat(this@AnaEkran) } }
-        @JavascriptInterface fun konumTakibiDurdur() { runOnUiThread { KonumServisi.durdur(this@AnaEkran) } }
+        @JavascriptInterface fun konumTakibiBaslat() { runOnUiThread { if (sayfaBizim) KonumServisi.baslat(this@AnaEkran) } }
+        @JavascriptInterface fun konumTakibiDurdur() { runOnUiThread { if (sayfaBizim) KonumServisi.durdur(this@AnaEkran) } }
 
         /** Kişileri rehbere kaydet → {eklenen, vardi} için 'holding-rehber' olayı. */
         @JavascriptInterface fun rehbereKaydet(json: String) = runOnUiThread {
+            if (!sayfaBizim) return@runOnUiThread
             bekleyenRehber = json
             val izinler = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
             if (izinler.all { ContextCompat.checkSelfPermission(this@AnaEkran, it) == PackageManager.PERMISSION_GRANTED }) {
@@ -418,6 +421,10 @@ class AnaEkran : ComponentActivity() {
     private var kameraBekleyen: PermissionRequest? = null
 
     private inner class Istemci : WebViewClient() {
+        override fun onPageStarted(view: WebView, url: String, ikon: android.graphics.Bitmap?) {
+            sayfaBizim = bizim(Uri.parse(url))
+        }
+
         override fun shouldOverrideUrlLoading(view: WebView, istek: WebResourceRequest): Boolean {
             val u = istek.url
             when (u.scheme) {

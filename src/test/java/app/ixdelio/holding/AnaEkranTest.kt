@@ -50,6 +50,17 @@ class AnaEkranTest {
         assertEquals("$portal/y", golge.lastLoadedUrl)
     }
 
+    @Test fun yabanciSayfadaKopruKapali() {
+        izinVer(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        val ekran = ac().get()
+        ekran.golge().webViewClient.onPageStarted(ekran.web(), "https://baska.example/", null)
+        assertEquals("", ekran.kopru("bildirimBelirteci"))
+        ekran.kopru("konumTakibiBaslat")
+        ekran.kopru("rehbereKaydet", "[]")
+        assertNull(shadowOf(uyg).nextStartedService)
+        assertNull(shadowOf(ekran).lastRequestedPermission)
+    }
+
     @Test fun hataSayfasi() {
         val ekran = ac().get()
         ekran.golge().webViewClient.onReceivedError(ekran.web(), istek(portal), object : WebResourceError() {

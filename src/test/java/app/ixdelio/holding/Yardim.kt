@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Testlerin ortak yardımcıları. */
 val uyg: Application get() = RuntimeEnvironment.getApplication()
 
 /** AnaEkran'ı telefon gibi, başlatıcı niyetiyle açar. */
