@@ -192,14 +192,14 @@ class AnaEkran : ComponentActivity() {
 
 
     /** Açık ekrana gelen yeni yolu yükle. */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val hedef = yoluAdreseCevir(intent)
         if (hedef != null) web.loadUrl(hedef)
     }
 
     /** Niyetteki yolu kendi kökenimize bağlı tam adrese çevirir; etki alanı dışına çıkarsa null. */
-    private fun yoluAdreseCevir(niyet: android.content.Intent): String? {
+    private fun yoluAdreseCevir(niyet: Intent): String? {
         val yol = (niyet.getStringExtra("yol") ?: niyet.getStringExtra("url"))
             ?.takeIf { it.startsWith("/") } ?: return null
         val adres = Telefon.koken() + yol
@@ -477,8 +477,7 @@ class AnaEkran : ComponentActivity() {
 
         override fun onPermissionRequest(istek: PermissionRequest) {
             // Kamera: yalnız kendi etki alanımız için, varsa sistem izniyle ver.
-            val istenenler = istek.resources
-            val videoIstendi = istenenler.any { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }
+            val videoIstendi = istek.resources.any { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }
             if (bizim(istek.origin) && videoIstendi) {
                 if (kameraVar()) {
                     istek.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
