@@ -162,7 +162,7 @@ class AnaEkran : ComponentActivity() {
         Telefon.mesajKontroluKur(this)
 
         // Bildirim izni (Android 13+).
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -332,7 +332,7 @@ class AnaEkran : ComponentActivity() {
                 tur?.let { setMimeType(it) }
                 setTitle(dosyaAdi)
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dosyaAdi)
                 } else {
                     setDestinationInExternalFilesDir(
