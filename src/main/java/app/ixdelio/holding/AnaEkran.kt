@@ -273,9 +273,9 @@ class AnaEkran : ComponentActivity() {
         // Kamera, yalnız görsel veya HERHANGİ BİR dosya kabul eden alanlarda seçeneğe
         // eklenir (fotoğraf yüklenebilecek alanlar). Yalnız video/ses/CSV alanlarında
         // fotoğraf seçeneği olmaz.
-        val videoAlani = p.acceptTypes.any { it.isNotBlank() } &&
+        val gorselDisi = p.acceptTypes.any { it.isNotBlank() } &&
             p.acceptTypes.none { it.startsWith("image") }
-        val kameraEkle = kameraVar() && !videoAlani
+        val kameraEkle = kameraVar() && !gorselDisi
 
         val ekstra = arrayListOf<Intent>()
         if (kameraEkle) {
@@ -353,10 +353,10 @@ class AnaEkran : ComponentActivity() {
         override fun onReceive(c: Context, niyet: Intent) {
             val id = niyet.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
             if (!indirilenler.remove(id)) return
-            val yc = getSystemService(DownloadManager::class.java)
-            val uri = yc.getUriForDownloadedFile(id) ?: return
+            val yonetici = getSystemService(DownloadManager::class.java)
+            val uri = yonetici.getUriForDownloadedFile(id) ?: return
             val ac = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, yc.getMimeTypeForDownloadedFile(id) ?: "application/pdf")
+                .setDataAndType(uri, yonetici.getMimeTypeForDownloadedFile(id) ?: "application/pdf")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             try { startActivity(ac) } catch (e: ActivityNotFoundException) {
                 Toast.makeText(this@AnaEkran, "Dosya İndirilenler klasöründe; açacak uygulama yok.", Toast.LENGTH_LONG).show()
